@@ -1,0 +1,11 @@
+/*
+ * Stand-in for CDT's C model (not served by Maven Central): only what the Symbol Browser calls.
+ * CDT, the host, hands in the real elements.
+ */
+package org.eclipse.cdt.core.model;
+
+import org.eclipse.core.resources.IResource;
+
+public interface IBinary {
+	IResource getResource();
+}
