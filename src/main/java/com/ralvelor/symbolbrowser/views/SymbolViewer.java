@@ -34,6 +34,7 @@ import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.layout.TreeColumnLayout;
+import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -46,9 +47,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -212,6 +211,7 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 				};
 			}
 		}
+		ColumnViewerToolTipSupport.enableFor(viewer);
 		tree.setLinesVisible(true);
 		tree.setHeaderVisible(true);
 		viewer.setAutoExpandLevel(2);
@@ -232,11 +232,6 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
 				e.doit = false;
-			}
-		});
-		tree.addListener(SWT.MeasureItem, new Listener() {
-			public void handleEvent(Event event) {
-				event.doit = false;
 			}
 		});
 				
@@ -658,13 +653,6 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 					msg = String.format("Command '%s' failed with exit code %d", cmd[0], result);
 				} else {
 					msg = String.format("Command '%s' failed with output: %s", cmd[0], outputBuffer.toString());
-					// The format always begins with "Command ", so this drops that first word,
-					// e.g. "Command 'x' failed with output: ..." becomes "'x' failed with output:
-					// ...".
-					int space = msg.indexOf(' ');
-					if (space >= 0) {
-						msg = msg.substring(space).trim();
-					}
 				}
 			} else {
 				msg = String.format("Command '%s' failed with error: %s", cmd[0], lastMessage);

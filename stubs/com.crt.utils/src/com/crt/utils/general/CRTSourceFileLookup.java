@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -40,9 +41,13 @@ public class CRTSourceFileLookup {
 	 * @param project the project whose sources are searched
 	 * @param symbol  a C name, a C++ name such as blink::tick (its last part is looked for) or an
 	 *                assembler label
-	 * @return the name of the file that was opened, or null when no source defines the symbol
+	 * @return the name of the file that was opened, or null when no source defines the symbol (or
+	 *         there is no symbol)
 	 */
 	public String openInEditor(IProject project, String symbol) {
+		if (symbol == null) {
+			return null;
+		}
 		String name = symbol.substring(symbol.lastIndexOf(':') + 1);
 		// A line that does not start with white space, a comment, a directive or extern, and holds
 		// the name followed by the parameters of a function body, an initialiser, an array size,
@@ -89,7 +94,8 @@ public class CRTSourceFileLookup {
 			ITextEditor textEditor = (ITextEditor) editor;
 			IDocument document = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput());
 			try {
-				textEditor.selectAndReveal(document.getLineOffset(line), document.getLineLength(line));
+				IRegion region = document.getLineInformation(line);
+				textEditor.selectAndReveal(region.getOffset(), region.getLength());
 			} catch (BadLocationException e) {
 				Reporter.log(e);
 			}
