@@ -34,14 +34,11 @@ public abstract class GenericColumnSorter extends ViewerComparator {
 	}
 
 	private void sort() {
-		if (viewer.getComparator() == this) {
-			direction = direction == SWT.UP ? SWT.DOWN : SWT.UP;
-		} else {
-			direction = SWT.UP;
-		}
+		boolean again = viewer.getComparator() == this;
+		direction = again && direction == SWT.UP ? SWT.DOWN : SWT.UP;
 		viewer.getTree().setSortColumn(column);
 		viewer.getTree().setSortDirection(direction);
-		if (viewer.getComparator() == this) {
+		if (again) {
 			viewer.refresh();
 		} else {
 			viewer.setComparator(this);
