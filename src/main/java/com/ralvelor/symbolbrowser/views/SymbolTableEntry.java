@@ -135,11 +135,11 @@ public class SymbolTableEntry {
         // With demangling off, demanglingDone starts true, so getDemangledSymbol returns null
         // without running the tool.
         demanglingDone = !demangle; // If not demangling treat as done.
-        // The file pattern is tried first and matches any line containing a colon, so such a line
-        // always becomes a file entry.
+        // A line with a colon is a file entry unless it also parses as a symbol line, whose name or
+        // section may hold a colon, e.g. a file symbol "C:/src/main.c".
         Matcher m = fileLinePattern.matcher(objdumpLine);
         children = kids;
-        if (m.matches()) {
+        if (m.matches() && !symbolLinePattern.matcher(objdumpLine).matches()) {
             filename = m.group(2);
             attributes = m.group(3);
             type = Type.FILE;

@@ -192,13 +192,13 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 						SymbolTableEntry s2 = ((SymbolTableEntry) e2);
 						switch (SymbolTableColumnInfo.SymbolTableColumnType.get(index)) {
 						case ADDRESS:
-							return (int) (s1.getAddress() - s2.getAddress());
+							return Long.compare(s1.getAddress(), s2.getAddress());
 						case FLAGS:
 							return s1.getFlags().compareTo(s2.getFlags());
 						case SECTION:
 							return s1.getSection().compareTo(s2.getSection());
 						case SIZE:
-							return (int) (s1.getAlignOrSize() - s2.getAlignOrSize());
+							return Long.compare(s1.getAlignOrSize(), s2.getAlignOrSize());
 						case SYMBOL:
 							// A missing symbol name compares equal to any other name, so such rows
 							// keep no defined order against the rest.
@@ -259,6 +259,7 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 	public void dispose() {
 		getSite().getPage().removeSelectionListener(this);
 		instances.remove(this);
+		super.dispose();
 	}
 
 	private void hookContextMenu() {

@@ -8,9 +8,9 @@ public class ViewContentProvider implements IStructuredContentProvider, ITreeCon
 	private SymbolTableEntry root;
 
 	public void inputChanged(Viewer v, Object oldInput, Object newInput) {
-		// Root changes only when a previous input existed and differs; non-entry inputs keep the
-		// current root.
-		if ((oldInput != null) && !oldInput.equals(newInput)) {
+		// Root changes when the input differs from the previous one, the first input included;
+		// non-entry inputs keep the current root.
+		if ((oldInput == null) || !oldInput.equals(newInput)) {
 			if (newInput instanceof SymbolTableEntry) {
 				root = (SymbolTableEntry) newInput;
 			}

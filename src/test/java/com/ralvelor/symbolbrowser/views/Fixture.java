@@ -50,7 +50,8 @@ final class Fixture {
 			run(dir, "arm-none-eabi-gcc", "-c", "-g", "util.c");
 			run(dir, "arm-none-eabi-g++", "-c", "blink.cpp");
 			run(dir, "arm-none-eabi-ar", "rc", "libdemo.a", "util.o", "blink.o");
-			run(dir, "arm-none-eabi-gcc", "-nostdlib", "-Wl,--unresolved-symbols=ignore-all", "-o", "demo.elf",
+			run(dir, "arm-none-eabi-gcc", "-nostdlib", "-Wl,--unresolved-symbols=ignore-all",
+					"-Wl,--defsym=periph=0x90000000", "-o", "demo.elf",
 					"util.o", "blink.o");
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		}

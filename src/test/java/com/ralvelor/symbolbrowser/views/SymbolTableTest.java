@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.ralvelor.symbolbrowser.views.SymbolTableColumnInfo.SymbolTableColumnType;
@@ -57,6 +59,17 @@ public class SymbolTableTest {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString().contains("SYMBOL util_add .text Global Function"), printed.toString());
+
+		TreeViewer viewer = new TreeViewer(new Shell());
+		viewer.setContentProvider(new ViewContentProvider());
+		viewer.setInput(root);
+		assertEquals(2, viewer.getTree().getItemCount());
+		viewer.getTree().getShell().dispose();
+
+		SymbolTableEntry drive = SymbolTableEntry.createSymbolTable("far.o:     file format elf32-littlearm\n\nSYMBOL TABLE:\n"
+				+ "00000000 l    df *ABS*\t00000000 C:/src/far.c\n00000000 g     F .text\t00000004 low\n", false);
+		assertEquals(1, drive.getChildren().length);
+		assertEquals("low", child(child(drive.getChildren()[0], ".text"), "low").getSymbol());
 
 		Exception error = assertThrows(Exception.class,
 				() -> SymbolTableEntry.createSymbolTable("SYMBOL TABLE:\n00000000 g     F .text\t00000010 orphan\n", false));

@@ -231,6 +231,10 @@ public class WorkbenchTest {
 		assertEquals(List.of(".text", ".data", ".bss", "*UND*", "*ABS*"), texts(tree.getItem(0).getItems()));
 		clickHeader(tree.getColumn(2));
 		assertEquals(List.of("util_hook", "util_add"), texts(item(view, "util_add").getParentItem().getItems()));
+		IResource elf = project().getFile("demo.elf");
+		view.buildSymbolTable((IBinary) () -> elf);
+		clickHeader(tree.getColumn(1));
+		assertEquals(List.of("util.c", "blink.cpp", "periph"), texts(item(view, "periph").getParentItem().getItems()));
 	}
 
 	private static void clickHeader(TreeColumn column) {
