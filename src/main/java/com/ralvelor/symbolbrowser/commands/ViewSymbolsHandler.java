@@ -59,14 +59,11 @@ public class ViewSymbolsHandler extends AbstractHandler {
             Object element = iterator.next();
             if (element instanceof IBinary) {
                 // This is a fully linked executable
-                final IBinary bin = (IBinary) element;
-                sv.buildSymbolTable(bin);
+                sv.buildSymbolTable((IBinary) element);
             } else if (element instanceof IFile ) {
-                final IFile bin = (IFile) element;
-                sv.buildSymbolTable(bin);
+                sv.buildSymbolTable((IFile) element);
             } else if (element instanceof IArchive) {
-                final IArchive bin = (IArchive) element;
-                sv.buildSymbolTable(bin);
+                sv.buildSymbolTable((IArchive) element);
             } else  {
                 try {
                     // getDescription throws NotDefinedException for an undefined command; that is
