@@ -591,10 +591,10 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 	/**
 	 * Build the symbol table from a workspace file
 	 *
-	 * @param archive
+	 * @param file
 	 */
-	public void buildSymbolTable(IFile archive) {
-		buildSymbolTable(archive, true);
+	public void buildSymbolTable(IFile file) {
+		buildSymbolTable(file, true);
 		try {
 			getSite().getPage().showView(getSite().getId());
 		} catch (PartInitException e) {
