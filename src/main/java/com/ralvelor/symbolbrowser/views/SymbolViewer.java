@@ -659,7 +659,7 @@ public class SymbolViewer extends ViewPart implements ISelectionListener {
 				msg = String.format("Command '%s' failed with error: %s", cmd[0], lastMessage);
 			}
 			Reporter.statusMessage(msg, false);
-			Reporter.showMessageBox(getTitle(), msg, 2);
+			Reporter.showMessageBox(getTitle(), msg, SWT.ICON_INFORMATION);
 		}
 	}
 
